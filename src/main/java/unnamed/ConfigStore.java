@@ -1,0 +1,178 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class ConfigStore
+{
+    private static String storeName;
+    
+    static {
+        ConfigStore.storeName = "O4F_v" + "2.0.0";
+    }
+    
+    public static AppConfig loadConfig() {
+        AppConfig settings = AppConfig.createInstance();
+        try {
+            final RecordStore openRecordStore = RecordStore.openRecordStore(ConfigStore.storeName, true, 0, false);
+            final RecordEnumeration enumerateRecords = openRecordStore.enumerateRecords(null, null, false);
+            while (enumerateRecords.hasNextElement()) {
+                settings = parseRecord(enumerateRecords.nextRecord(), true);
+            }
+        }
+        catch (RecordStoreException ex) {}
+        return settings;
+    }
+    
+    public static void saveConfig() {
+        RecordStore openRecordStore = null;
+        RecordEnumeration enumerateRecords = null;
+        try {
+            openRecordStore = RecordStore.openRecordStore(ConfigStore.storeName, true, 0, true);
+            enumerateRecords = openRecordStore.enumerateRecords(null, null, false);
+            while (enumerateRecords.hasNextElement()) {
+                openRecordStore.deleteRecord(enumerateRecords.nextRecordId());
+            }
+            final byte[] serializeConfig;
+            openRecordStore.addRecord(serializeConfig = serializeConfig(), 0, serializeConfig.length);
+        }
+        catch (RecordStoreException ex) {
+        }
+        finally {
+            if (enumerateRecords != null) {
+                enumerateRecords.destroy();
+            }
+            if (openRecordStore != null) {
+                try {
+                    openRecordStore.closeRecordStore();
+                }
+                catch (RecordStoreException ex) {}
+            }
+        }
+    }
+    
+    private static AppConfig parseRecord(final byte[] data, final boolean fromStore) {
+        final AppConfig settings = AppConfig.getSettings();
+        try {
+            final String decodeRecord = SmsMessage.decodeRecord(data);
+            if (decodeRecord != null) {
+                final JsonObject jsonObject = new JsonObject(decodeRecord);
+                settings.setBuild(jsonObject.getString("cfg_build"));
+                settings.setVibration(Integer.parseInt(jsonObject.getString("vibration")));
+                settings.setSignature(jsonObject.getString("signature"));
+                settings.setActiveHost(jsonObject.getString("active_host"));
+                final JsonArray historyArray = jsonObject.getArray("history");
+                final Vector<String> history = new Vector<String>();
+                for (int i = 0; i < historyArray.size(); ++i) {
+                    history.addElement(historyArray.get(i));
+                }
+                settings.setHistory((Vector)history);
+                final JsonArray hostsArray = jsonObject.getArray("hosts");
+                final Vector<String> hosts = new Vector<String>();
+                for (int j = 0; j < hostsArray.size(); ++j) {
+                    hosts.addElement(hostsArray.get(j));
+                }
+                settings.setHosts(hosts);
+                final JsonArray servicesArray = jsonObject.getArray("services");
+                final Vector<Account> services = new Vector<Account>();
+                for (int k = 0; k < servicesArray.size(); ++k) {
+                    final JsonObject serviceObject = servicesArray.getObject(k);
+                    final Account service = new Account(serviceObject.getString("id"), serviceObject.getString("name"), serviceObject.getString("shortcut").charAt(0), Integer.parseInt(serviceObject.getString("maxchar")));
+                    final JsonArray accountsArray = serviceObject.getArray("accounts");
+                    final Vector<SmsMessage> messages = new Vector<SmsMessage>();
+                    for (int l = 0; l < accountsArray.size(); ++l) {
+                        final JsonObject accountObject = accountsArray.getObject(l);
+                        final String username = accountObject.getString("username");
+                        final String password = accountObject.getString("password");
+                        final String quota = accountObject.getString("quota");
+                        final long lastSend = Long.parseLong(accountObject.getString("last_send"));
+                        final String cookie = accountObject.getString("cookie");
+                        final SmsMessage message;
+                        (message = new SmsMessage(service, username, password)).setQuota(quota);
+                        message.setLastSend(lastSend);
+                        message.setCookie(cookie);
+                        messages.addElement(message);
+                    }
+                    service.setMessages(messages);
+                    services.addElement(service);
+                }
+                settings.setServices(services);
+                settings.setToken(jsonObject.getString("token"));
+                settings.setCode(jsonObject.getString("code"));
+                settings.setExpireDate(jsonObject.getString("expire_date"));
+                settings.setLastCheckStatus(Long.parseLong(jsonObject.getString("last_check_status")));
+                settings.setSmsFee(jsonObject.getBoolean("smsfee"));
+                settings.setSmsServer(jsonObject.getString("sms_server"));
+                settings.setSmsPrice(jsonObject.getString("sms_price"));
+                settings.setSmsSyntax(jsonObject.getString("sms_syntax"));
+            }
+        }
+        catch (GatewayException obj) {
+            System.err.print(obj);
+        }
+        return settings;
+    }
+    
+    private static byte[] serializeConfig() {
+        final AppConfig settings = AppConfig.getSettings();
+        final JsonObject jsonObject = new JsonObject();
+        try {
+            jsonObject.put("cfg_build", AppConfig.getBuild());
+            jsonObject.put("vibration", new Integer(settings.getVibration()));
+            jsonObject.put("signature", settings.getSignature());
+            jsonObject.put("active_host", settings.getActiveHost());
+            final JsonArray historyArray = new JsonArray();
+            final Vector<String> history = settings.getHistory();
+            for (int i = 0; i < history.size(); ++i) {
+                historyArray.add(history.elementAt(i));
+            }
+            jsonObject.put("history", historyArray);
+            final JsonArray hostsArray = new JsonArray();
+            final Vector<String> hosts = settings.getHosts();
+            for (int j = 0; j < hosts.size(); ++j) {
+                hostsArray.add(hosts.elementAt(j));
+            }
+            jsonObject.put("hosts", hostsArray);
+            final JsonArray servicesArray = new JsonArray();
+            final Vector<Account> services = settings.getServices();
+            for (int k = 0; k < services.size(); ++k) {
+                final Account service = services.elementAt(k);
+                final JsonObject serviceObject;
+                (serviceObject = new JsonObject()).put("id", service.getServiceName());
+                serviceObject.put("name", service.getUsername());
+                serviceObject.put("maxchar", String.valueOf(service.getSendInterval()));
+                serviceObject.put("shortcut", String.valueOf(service.getSeparator()));
+                final JsonArray accountsArray = new JsonArray();
+                final Vector<SmsMessage> messages = service.getMessages();
+                for (int l = 0; l < messages.size(); ++l) {
+                    final SmsMessage message = messages.elementAt(l);
+                    final JsonObject accountObject;
+                    (accountObject = new JsonObject()).put("username", message.getUsername());
+                    accountObject.put("password", message.getPassword());
+                    accountObject.put("quota", message.getQuota());
+                    accountObject.put("last_send", String.valueOf(message.getLastSend()));
+                    accountObject.put("cookie", message.getCookie());
+                    accountsArray.add(accountObject);
+                }
+                serviceObject.put("accounts", accountsArray);
+                servicesArray.add(serviceObject);
+            }
+            jsonObject.put("services", servicesArray);
+            jsonObject.put("token", settings.getToken());
+            jsonObject.put("code", settings.getCode());
+            jsonObject.put("expire_date", settings.getExpireDate());
+            jsonObject.put("last_check_status", String.valueOf(settings.getLastCheckStatus()));
+            jsonObject.put("smsfee", String.valueOf(settings.getSmsFee()));
+            jsonObject.put("sms_server", settings.getSmsServer());
+            jsonObject.put("sms_price", settings.getSmsPrice());
+            jsonObject.put("sms_syntax", settings.getSmsSyntax());
+        }
+        catch (GatewayException ex) {
+            return null;
+        }
+        return SmsMessage.encodeRecord(jsonObject.toString());
+    }
+}

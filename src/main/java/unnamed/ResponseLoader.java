@@ -1,0 +1,68 @@
+/*
+ * Background thread that sends one request on behalf of a ResponseForm. The request uses the
+ * server settings plus the form's action, account, recipient, message, type and input text. The
+ * reply is then shown on that same form.
+ */
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+final class ResponseLoader extends Thread {
+
+    ResponseLoader(ResponseForm form) {
+        this.form = form;
+    }
+
+    public void run() {
+        HttpResponse response;
+        try {
+            response = HttpClient.sendSms(ResponseForm.getSettings(form).getServer(),
+                    ResponseForm.getSettings(form).getServerUrl(),
+                    ResponseForm.getSettings(form).getSecret(),
+                    ResponseForm.getAction(form),
+                    ResponseForm.getAccount(form),
+                    ResponseForm.getRecipient(form),
+                    ResponseForm.getMessage(form),
+                    ResponseForm.getMessageType(form),
+                    ResponseForm.getInputField(form).getString());
+            // The type is lowercased before matching, so case does not matter. Only these two
+            // types are handled; any other type leaves the form unchanged and finishLoading is not
+            // called.
+            if ("text/html".equals(response.getContentType().toLowerCase())) {
+                ResponseForm.getStatusItem(form).setText(response.getBodyText());
+                if (ResponseForm.getListener(form) != null) {
+                    ResponseForm.getListener(form).onChanged(response);
+                }
+                ResponseForm.finishLoading(form);
+            } else if ("image/jpg".equals(response.getContentType().toLowerCase())) {
+                // the server asks for the characters shown in the image
+                ResponseForm.getStatusItem(form).setText("Điền ký tự");
+                byte[] body = response.getBody();
+                // The image is built from the first getBodyLength bytes of the body. The input
+                // field and the signature command are added so the user can type the characters.
+                // The field's text is the last argument of the request above.
+                ResponseForm.setImage(form,
+                        Image.createImage(body, 0, response.getBodyLength()));
+                form.append(ResponseForm.getImageItem(form));
+                form.append(ResponseForm.getInputField(form));
+                form.addCommand(ResponseForm.getSignatureCommand(form));
+                if (ResponseForm.getListener(form) != null) {
+                    ResponseForm.getListener(form).onChanged(response);
+                }
+                ResponseForm.finishLoading(form);
+            }
+        } catch (IOException e) {
+            // The error text depends on the action; for any action other than "check" or "sms" the
+            // status text stays as it was.
+            if ("check".equals(ResponseForm.getAction(form))) {
+                ResponseForm.getStatusItem(form).setText("Lỗi kết nối . Không thể kiểm tra tài khoản .");
+            } else if ("sms".equals(ResponseForm.getAction(form))) {
+                ResponseForm.getStatusItem(form).setText("Lỗi kết nối . Không thể gửi tin nhắn .");
+            }
+        }
+    }
+
+    private final ResponseForm form;
+}

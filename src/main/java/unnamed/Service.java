@@ -1,0 +1,107 @@
+/*
+ * Holds one service's key, name, type, position and its accounts. Accounts are matched by username
+ * when one is replaced or removed. The screens read and index the account vector directly through
+ * getAccounts.
+ */
+package unnamed;
+
+import java.util.Vector;
+
+public class Service {
+
+    public Service() {
+    }
+
+    /**
+     * True for null or for a zero-length string; a string of only spaces counts as not empty.
+     */
+    public static boolean isEmpty(String str) {
+        return str == null || "".equals(str);
+    }
+
+    private String key;
+    private String name;
+    private char type;
+    private int index;
+    private Vector accounts;
+
+    public Service(String key, String name, char type, int index) {
+        this.key = key;
+        this.name = name;
+        this.type = type;
+        this.index = index;
+        accounts = new Vector();
+    }
+
+    /**
+     * Replaces the first stored account whose username equals the given one, keeping its position
+     * in the vector; if none matches, nothing is added.
+     */
+    public void updateAccount(Account account) {
+        for (int i = 0; i < accounts.size(); i++) {
+            Account existing = (Account) accounts.elementAt(i);
+            if (existing.getUsername().equals(account.getUsername())) {
+                accounts.setElementAt(account, i);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Removes only the first account with a matching username, so the argument need not be the
+     * same object that is stored.
+     */
+    public void removeAccount(Account account) {
+        for (int i = 0; i < accounts.size(); i++) {
+            Account existing = (Account) accounts.elementAt(i);
+            if (existing.getUsername().equals(account.getUsername())) {
+                accounts.removeElement(existing);
+                return;
+            }
+        }
+    }
+
+    public void addAccount(Account account) {
+        accounts.addElement(account);
+    }
+
+    /**
+     * Returns the live vector, so list screens index into it and any change they make shows up
+     * here.
+     */
+    public Vector getAccounts() {
+        return accounts;
+    }
+
+    public void setAccounts(Vector accounts) {
+        this.accounts = accounts;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public char getType() {
+        return type;
+    }
+
+    public void setType(char type) {
+        this.type = type;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
+}

@@ -1,0 +1,115 @@
+/*
+ * Settings screen that copies the shared preferences into four controls when it is built. It
+ * writes all of them back only when the back command is used, then returns to the screen it was
+ * opened from. Leaving by any other route keeps no edits.
+ */
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+public final class SettingsForm extends Form implements CommandListener {
+
+    private AppSettings prefs = AppSettings.getInstance();
+    private Display display;
+    private Displayable returnScreen;
+    private ChoiceGroup serverChoice;
+    private ChoiceGroup receiptChoice;
+    private ChoiceGroup vibrateChoice;
+    private TextField signatureField;
+    private Command backCommand = new Command("Trở về", Command.EXIT, 1);
+
+    public SettingsForm(MIDlet midlet,
+            Display display,
+            Displayable returnScreen) {
+        super("Tuỳ chọn");
+
+        this.display = display;
+        this.returnScreen = returnScreen;
+
+        populate();
+
+        addCommand(backCommand);
+        setCommandListener(this);
+    }
+
+    private void populate() {
+        // The server whose name equals the saved one is preselected; if none matches, the
+        // exclusive group keeps its default selection.
+        Vector servers = prefs.getServerNames();
+        serverChoice = new ChoiceGroup("Quản lý máy chủ",
+                ChoiceGroup.EXCLUSIVE);
+        for (int i = 0; i < servers.size(); i++) {
+            String s = (String) servers.elementAt(i);
+            serverChoice.append(s, null);
+            if (s.equals(prefs.getServer())) {
+                serverChoice.setSelectedIndex(i, true);
+            }
+        }
+
+        String[] vibrateLabels = new String[] {"Không rung",
+            "Rung nhẹ",
+            "Rung vừa",
+            "Rung mạnh"
+        };
+        vibrateChoice = new ChoiceGroup("Mức độ rung",
+                ChoiceGroup.POPUP,
+                vibrateLabels,
+                null);
+
+        String[] receiptLabels = new String[] {"Có",
+            "Không"
+        };
+        receiptChoice = new ChoiceGroup("Hiện tin nhắn trả phí",
+                ChoiceGroup.POPUP,
+                receiptLabels,
+                null);
+
+        // Holds at most 64 characters; constraint 0 is TextField.ANY. A stored signature longer
+        // than 64 characters would make this constructor throw.
+        signatureField = new TextField("Chữ ký :", prefs.getSignature(), 64, 0);
+
+        // The saved vibrate level is used directly as an index, so it must be 0 to 3 to match the
+        // four labels above, or setSelectedIndex throws.
+        vibrateChoice.setSelectedIndex(prefs.getVibrateLevel(), true);
+        // Index 0 is the first label, so enabled maps to 0 and disabled to 1; the back handler
+        // turns index 0 back into true.
+        receiptChoice.setSelectedIndex(prefs.isReceiptEnabled() ? 0 : 1, true);
+
+        append(serverChoice);
+        append(vibrateChoice);
+        append(receiptChoice);
+        append(signatureField);
+    }
+
+    public void commandAction(Command c, Displayable d) {
+        if (c == backCommand) {
+            // Guards the empty server list, where getSelectedIndex returns -1 and getString would
+            // throw; in that case the saved server is left unchanged.
+            if (serverChoice.size() > 0 && serverChoice.getSelectedIndex() >= 0) {
+                prefs.setServer(serverChoice.getString(serverChoice.getSelectedIndex()));
+            }
+            prefs.setVibrateLevel(vibrateChoice.getSelectedIndex());
+            prefs.setSignature(signatureField.getString());
+            prefs.setReceiptEnabled(receiptChoice.getSelectedIndex() == 0);
+            display.setCurrent(returnScreen);
+        }
+    }
+
+    /**
+     * Removes items from the front until none remain.
+     */
+    public void deleteAll() {
+        while (size() > 0) {
+            delete(0);
+        }
+    }
+}

@@ -1,0 +1,62 @@
+/*
+ * Background thread that asks the status URL for the latest version and records the reply in the
+ * shared config. It may then show a new-version alert or open the config download screen. On a
+ * network error it shows an alert instead, and each alert returns to the service list when
+ * dismissed.
+ */
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.midlet.MIDlet;
+
+final class UpdateChecker extends Thread {
+
+    private final SplashCanvas controller;
+
+    public UpdateChecker(SplashCanvas controller,
+            MIDlet midlet,
+            ServiceListForm serviceList) {
+        this.controller = controller;
+        this.midlet = midlet;
+        this.serviceList = serviceList;
+    }
+
+    public void run() {
+        try {
+            HttpResponse response;
+            response = HttpClient.fetchStatus(SplashCanvas.getConfig().getStatusUrl());
+            // The body text is stored before the two checks below, which read it back through the
+            // config.
+            SplashCanvas.getConfig().setLatestVersion(response.getBodyText());
+            if (SplashCanvas.getConfig().isNewVersionAvailable()) {
+                Alert alert = new Alert("Thông báo",
+                        "Đã có phiên bản mới .",
+                        null,
+                        AlertType.INFO);
+                alert.setTimeout(Alert.FOREVER);
+                SplashCanvas.getDisplay(controller).setCurrent(alert, serviceList);
+            }
+            // If both checks pass, this setCurrent runs second and replaces the new-version alert
+            // at once.
+            if (SplashCanvas.getConfig().isConfigUpdateAvailable()) {
+                ConfigLoadForm config;
+                config = new ConfigLoadForm(midlet, SplashCanvas.getDisplay(controller), serviceList);
+                config.setListener(serviceList);
+                SplashCanvas.getDisplay(controller).setCurrent(config);
+            }
+        } catch (IOException e) {
+            Alert alert = new Alert("Thông báo",
+                    "Không thể kiểm tra phiên bản .",
+                    null,
+                    AlertType.INFO);
+            alert.setTimeout(Alert.FOREVER);
+            SplashCanvas.getDisplay(controller).setCurrent(alert, serviceList);
+        }
+    }
+
+    private MIDlet midlet;
+    private ServiceListForm serviceList;
+}
