@@ -21,7 +21,7 @@ public final class AboutForm extends Form implements CommandListener {
 
 	public AboutForm(MIDlet midlet, Display display, Displayable previous) {
 		super("FreeSms v" + "2.0.0");
-		AppSettings.load();
+		AppConfig.getSettings();
 		this.display = display;
 		this.previous = previous;
 		try {

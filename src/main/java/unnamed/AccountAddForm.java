@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class AccountAddForm extends Form implements CommandListener {
 
-    private AppSettings prefs = AppSettings.getInstance();
+    private AppConfig prefs = AppConfig.getSettings();
     private Display display;
     private Displayable returnScreen;
     private Service service;
@@ -61,7 +61,8 @@ public final class AccountAddForm extends Form implements CommandListener {
             service.addAccount(account);
             // Persisted before the listener runs, so the account is already in the service's
             // vector and saved when a reload is triggered.
-            prefs.saveService(service);
+            prefs.updateService(service);
+            ConfigStore.saveConfig();
             display.setCurrent(returnScreen);
             
             // AccountListForm registers itself here and reloads its rows when the sender is this

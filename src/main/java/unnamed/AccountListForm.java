@@ -25,7 +25,7 @@ public final class AccountListForm extends List implements
             Service service) {
         super(service.getName(), Choice.IMPLICIT);
 
-        AppSettings.getInstance();
+        AppConfig.getSettings();
 
         selectCommand = new Command("Chọn", Command.SCREEN, 0);
         addAccountCommand = new Command("Thêm", Command.SCREEN, 1);
@@ -103,7 +103,7 @@ public final class AccountListForm extends List implements
         } else if (c == exitCommand) {
             // State is saved first because notifyDestroyed does not run destroyApp, where saving
             // would otherwise happen.
-            AppState.saveState();
+            ConfigStore.saveConfig();
             midlet.notifyDestroyed();
         }
     }

@@ -36,7 +36,7 @@ public final class AppConfig
         this.hosts = new Vector();
         this.services = new Vector();
         this.history = new Vector();
-        this.serverUrl = "http://config-host.example:86";
+        this.serverUrl = System.getProperty("o4f.server", "http://config-host.example:86");
         this.vibration = 2;
         this.smsFee = false;
         this.signature = "";
@@ -73,10 +73,10 @@ public final class AppConfig
                 this.activeHost = (String) this.hosts.elementAt(0);
             }
             final JsonArray servicesArray = jsonObject.getArray("services");
-            final Vector<Account> services = new Vector<Account>();
+            final Vector<Service> services = new Vector<Service>();
             for (int j = 0; j < servicesArray.size(); ++j) {
                 final JsonObject serviceObject = servicesArray.getObject(j);
-                services.addElement(new Account(serviceObject.getString("id"), serviceObject.getString("name"), serviceObject.getString("shortcut").charAt(0), Integer.parseInt(serviceObject.getString("maxchar"))));
+                services.addElement(new Service(serviceObject.getString("id"), serviceObject.getString("name"), serviceObject.getString("shortcut").charAt(0), Integer.parseInt(serviceObject.getString("maxchar"))));
             }
             this.mergeServices(services);
             this.smsServer = jsonObject.getString("sms_server");
@@ -102,10 +102,10 @@ public final class AppConfig
 		}
 	}
     
-    public final void updateService(final Account service) {
+    public final void updateService(final Service service) {
         for (int i = 0; i < this.services.size(); ++i) {
-            final Account element;
-            if ((element = (Account) this.services.elementAt(i)).getServiceName().equals(service.getServiceName())) {
+            final Service element;
+            if ((element = (Service) this.services.elementAt(i)).getKey().equals(service.getKey())) {
                 this.services.setElementAt(service, i);
             }
         }
@@ -114,15 +114,15 @@ public final class AppConfig
     // Updates known services from the given list, adds new ones and drops those no longer listed
     private void mergeServices(final Vector newServices) {
         for (int i = 0; i < newServices.size(); ++i) {
-            final Account service = (Account) newServices.elementAt(i);
+            final Service service = (Service) newServices.elementAt(i);
             boolean isNew = true;
             for (int j = 0; j < this.services.size(); ++j) {
-                final Account existing;
-                if ((existing = (Account) this.services.elementAt(j)).getServiceName().equals(service.getServiceName())) {
+                final Service existing;
+                if ((existing = (Service) this.services.elementAt(j)).getKey().equals(service.getKey())) {
                     isNew = false;
-                    existing.setSendInterval(service.getSendInterval());
-                    existing.setUsername(service.getUsername());
-                    existing.setSeparator(service.getSeparator());
+                    existing.setIndex(service.getIndex());
+                    existing.setName(service.getName());
+                    existing.setType(service.getType());
                     break;
                 }
             }
@@ -130,12 +130,12 @@ public final class AppConfig
                 this.services.addElement(service);
             }
         }
-        final Vector<Account> removed = new Vector<Account>();
+        final Vector<Service> removed = new Vector<Service>();
         for (int k = 0; k < this.services.size(); ++k) {
-            final Account existing = (Account) this.services.elementAt(k);
+            final Service existing = (Service) this.services.elementAt(k);
             boolean isMissing = true;
             for (int l = 0; l < newServices.size(); ++l) {
-                if (((Account)newServices.elementAt(l)).getServiceName().equals(existing.getServiceName())) {
+                if (((Service)newServices.elementAt(l)).getKey().equals(existing.getKey())) {
                     isMissing = false;
                 }
             }

@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class ConfigLoadForm extends Form implements CommandListener {
 
-    private AppSettings prefs = AppSettings.getInstance();
+    private AppConfig prefs = AppConfig.getSettings();
     private Display display;
     private Displayable returnScreen;
     private StringItem statusItem;
@@ -59,7 +59,7 @@ public final class ConfigLoadForm extends Form implements CommandListener {
     }
 
     // Accessors used by the ConfigLoader thread
-    static AppSettings getSettings(ConfigLoadForm form) {
+    static AppConfig getSettings(ConfigLoadForm form) {
         return form.prefs;
     }
 

@@ -57,13 +57,12 @@ public final class ConfigStore
     private static AppConfig parseRecord(final byte[] data, final boolean fromStore) {
         final AppConfig settings = AppConfig.getSettings();
         try {
-            final String decodeRecord = SmsMessage.decodeRecord(data);
+            final String decodeRecord = Account.decompressToString(data);
             if (decodeRecord != null) {
                 final JsonObject jsonObject = new JsonObject(decodeRecord);
                 settings.setBuild(jsonObject.getString("cfg_build"));
                 settings.setVibration(Integer.parseInt(jsonObject.getString("vibration")));
                 settings.setSignature(jsonObject.getString("signature"));
-                settings.setActiveHost(jsonObject.getString("active_host"));
                 final JsonArray historyArray = jsonObject.getArray("history");
                 final Vector<String> history = new Vector<String>();
                 for (int i = 0; i < historyArray.size(); ++i) {
@@ -76,13 +75,14 @@ public final class ConfigStore
                     hosts.addElement(hostsArray.get(j));
                 }
                 settings.setHosts(hosts);
+                settings.setActiveHost(jsonObject.getString("active_host"));
                 final JsonArray servicesArray = jsonObject.getArray("services");
-                final Vector<Account> services = new Vector<Account>();
+                final Vector<Service> services = new Vector<Service>();
                 for (int k = 0; k < servicesArray.size(); ++k) {
                     final JsonObject serviceObject = servicesArray.getObject(k);
-                    final Account service = new Account(serviceObject.getString("id"), serviceObject.getString("name"), serviceObject.getString("shortcut").charAt(0), Integer.parseInt(serviceObject.getString("maxchar")));
+                    final Service service = new Service(serviceObject.getString("id"), serviceObject.getString("name"), serviceObject.getString("shortcut").charAt(0), Integer.parseInt(serviceObject.getString("maxchar")));
                     final JsonArray accountsArray = serviceObject.getArray("accounts");
-                    final Vector<SmsMessage> messages = new Vector<SmsMessage>();
+                    final Vector<Account> messages = new Vector<Account>();
                     for (int l = 0; l < accountsArray.size(); ++l) {
                         final JsonObject accountObject = accountsArray.getObject(l);
                         final String username = accountObject.getString("username");
@@ -90,13 +90,13 @@ public final class ConfigStore
                         final String quota = accountObject.getString("quota");
                         final long lastSend = Long.parseLong(accountObject.getString("last_send"));
                         final String cookie = accountObject.getString("cookie");
-                        final SmsMessage message;
-                        (message = new SmsMessage(service, username, password)).setQuota(quota);
-                        message.setLastSend(lastSend);
+                        final Account message;
+                        (message = new Account(service, username, password)).setRemainingQuota(quota);
+                        message.setLastSendTime(lastSend);
                         message.setCookie(cookie);
                         messages.addElement(message);
                     }
-                    service.setMessages(messages);
+                    service.setAccounts(messages);
                     services.addElement(service);
                 }
                 settings.setServices(services);
@@ -137,23 +137,23 @@ public final class ConfigStore
             }
             jsonObject.put("hosts", hostsArray);
             final JsonArray servicesArray = new JsonArray();
-            final Vector<Account> services = settings.getServices();
+            final Vector<Service> services = settings.getServices();
             for (int k = 0; k < services.size(); ++k) {
-                final Account service = services.elementAt(k);
+                final Service service = services.elementAt(k);
                 final JsonObject serviceObject;
-                (serviceObject = new JsonObject()).put("id", service.getServiceName());
-                serviceObject.put("name", service.getUsername());
-                serviceObject.put("maxchar", String.valueOf(service.getSendInterval()));
-                serviceObject.put("shortcut", String.valueOf(service.getSeparator()));
+                (serviceObject = new JsonObject()).put("id", service.getKey());
+                serviceObject.put("name", service.getName());
+                serviceObject.put("maxchar", String.valueOf(service.getIndex()));
+                serviceObject.put("shortcut", String.valueOf(service.getType()));
                 final JsonArray accountsArray = new JsonArray();
-                final Vector<SmsMessage> messages = service.getMessages();
+                final Vector<Account> messages = service.getAccounts();
                 for (int l = 0; l < messages.size(); ++l) {
-                    final SmsMessage message = messages.elementAt(l);
+                    final Account message = messages.elementAt(l);
                     final JsonObject accountObject;
                     (accountObject = new JsonObject()).put("username", message.getUsername());
                     accountObject.put("password", message.getPassword());
-                    accountObject.put("quota", message.getQuota());
-                    accountObject.put("last_send", String.valueOf(message.getLastSend()));
+                    accountObject.put("quota", message.getRemainingQuota());
+                    accountObject.put("last_send", String.valueOf(message.getLastSendTime()));
                     accountObject.put("cookie", message.getCookie());
                     accountsArray.add(accountObject);
                 }
@@ -173,6 +173,6 @@ public final class ConfigStore
         catch (GatewayException ex) {
             return null;
         }
-        return SmsMessage.encodeRecord(jsonObject.toString());
+        return Account.compressToBytes(jsonObject.toString());
     }
 }

@@ -20,7 +20,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class SentListForm extends List implements CommandListener {
 
-    private AppSettings prefs = AppSettings.getInstance();
+    private AppConfig prefs = AppConfig.getSettings();
     private Display display;
     private Displayable returnScreen;
     private RefreshListener listener;
@@ -51,7 +51,7 @@ public final class SentListForm extends List implements CommandListener {
      */
     private void reload() {
         deleteAll();
-        Vector rows = prefs.getSentMessages();
+        Vector rows = prefs.getHistory();
         for (int i = 0; i < rows.size(); i++) {
             append((String) rows.elementAt(i), null);
         }
@@ -75,10 +75,10 @@ public final class SentListForm extends List implements CommandListener {
         } else if (c == deleteCommand) {
             int index = getSelectedIndex();
             if (index >= 0) {
-                // Removal is by text, so which stored entry goes is decided by removeSentEntry.
+                // Removal is by text, so which stored entry goes is decided by removeHistoryEntry.
                 // The list is then rebuilt from storage rather than having the row deleted
                 // directly.
-                prefs.removeSentEntry(getString(index));
+                prefs.removeHistoryEntry(getString(index));
             }
             reload();
         } else if (c == deleteAllCommand) {
@@ -96,7 +96,7 @@ public final class SentListForm extends List implements CommandListener {
         } else if (c == yesCommand) {
             // Clears by storing an empty vector, then shows and rebuilds this list, which ends up
             // empty.
-            prefs.setSentMessages(new Vector());
+            prefs.setHistory(new Vector());
             display.setCurrent(this);
             reload();
         } else if (c == noCommand) {

@@ -22,7 +22,7 @@ public final class ServiceListForm extends List
     public ServiceListForm(MIDlet midlet, Display display) {
         super("Dịch vụ mạng", Choice.IMPLICIT);
 
-        prefs = AppSettings.getInstance();
+        prefs = AppConfig.getSettings();
 
         this.midlet = midlet;
         this.display = display;
@@ -53,7 +53,7 @@ public final class ServiceListForm extends List
         } else if (c == exitCommand) {
             // Saving first matters because notifyDestroyed does not run destroyApp, which is the
             // other place state is saved.
-            AppState.saveState();
+            ConfigStore.saveConfig();
             midlet.notifyDestroyed();
         } else if (c == selectCommand
                 || (c.getCommandType() == Command.SCREEN && c.getPriority() == 0)) {
@@ -110,7 +110,7 @@ public final class ServiceListForm extends List
         }
     }
 
-    private AppSettings prefs;
+    private AppConfig prefs;
     private MIDlet midlet;
     private Display display;
     private Command selectCommand;

@@ -18,7 +18,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class SettingsForm extends Form implements CommandListener {
 
-    private AppSettings prefs = AppSettings.getInstance();
+    private AppConfig prefs = AppConfig.getSettings();
     private Display display;
     private Displayable returnScreen;
     private ChoiceGroup serverChoice;
@@ -44,13 +44,13 @@ public final class SettingsForm extends Form implements CommandListener {
     private void populate() {
         // The server whose name equals the saved one is preselected; if none matches, the
         // exclusive group keeps its default selection.
-        Vector servers = prefs.getServerNames();
+        Vector servers = prefs.getHosts();
         serverChoice = new ChoiceGroup("Quản lý máy chủ",
                 ChoiceGroup.EXCLUSIVE);
         for (int i = 0; i < servers.size(); i++) {
             String s = (String) servers.elementAt(i);
             serverChoice.append(s, null);
-            if (s.equals(prefs.getServer())) {
+            if (s.equals(prefs.getActiveHost())) {
                 serverChoice.setSelectedIndex(i, true);
             }
         }
@@ -79,10 +79,10 @@ public final class SettingsForm extends Form implements CommandListener {
 
         // The saved vibrate level is used directly as an index, so it must be 0 to 3 to match the
         // four labels above, or setSelectedIndex throws.
-        vibrateChoice.setSelectedIndex(prefs.getVibrateLevel(), true);
+        vibrateChoice.setSelectedIndex(prefs.getVibration(), true);
         // Index 0 is the first label, so enabled maps to 0 and disabled to 1; the back handler
         // turns index 0 back into true.
-        receiptChoice.setSelectedIndex(prefs.isReceiptEnabled() ? 0 : 1, true);
+        receiptChoice.setSelectedIndex(prefs.getSmsFee() ? 0 : 1, true);
 
         append(serverChoice);
         append(vibrateChoice);
@@ -95,11 +95,11 @@ public final class SettingsForm extends Form implements CommandListener {
             // Guards the empty server list, where getSelectedIndex returns -1 and getString would
             // throw; in that case the saved server is left unchanged.
             if (serverChoice.size() > 0 && serverChoice.getSelectedIndex() >= 0) {
-                prefs.setServer(serverChoice.getString(serverChoice.getSelectedIndex()));
+                prefs.setActiveHost(serverChoice.getString(serverChoice.getSelectedIndex()));
             }
-            prefs.setVibrateLevel(vibrateChoice.getSelectedIndex());
+            prefs.setVibration(vibrateChoice.getSelectedIndex());
             prefs.setSignature(signatureField.getString());
-            prefs.setReceiptEnabled(receiptChoice.getSelectedIndex() == 0);
+            prefs.setSmsFee(receiptChoice.getSelectedIndex() == 0);
             display.setCurrent(returnScreen);
         }
     }

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 public final class SmsComposeForm extends Form implements RefreshListener, CommandListener, ItemStateListener {
-	private AppSettings config = AppSettings.load();
+	private AppConfig config = AppConfig.getSettings();
 	private MIDlet midlet;
 	private Display display;
 	private Displayable previous;
@@ -57,7 +57,7 @@ public final class SmsComposeForm extends Form implements RefreshListener, Comma
 				account.getRemainingQuota(), 32, TextField.ANY | TextField.UNEDITABLE);
 		lastSendField = new TextField("Lần gửi cuối :", account.getLastSendTimeText(),
 				32, TextField.ANY | TextField.UNEDITABLE);
-		if (config.isMessageTypeSelectable()) {
+		if (config.getSmsFee()) {
 			append(messageTypeGroup);
 		}
 		append(recipientField);
@@ -94,7 +94,7 @@ public final class SmsComposeForm extends Form implements RefreshListener, Comma
 		if (c == backCommand) {
 			display.setCurrent(previous);
 		} else if (c == exitCommand) {
-			AppState.saveState();
+			ConfigStore.saveConfig();
 			midlet.notifyDestroyed();
 		} else if (c == stopCountCommand) {
 			countingChars = false;
@@ -138,7 +138,7 @@ public final class SmsComposeForm extends Form implements RefreshListener, Comma
 			String sig = config.getSignature();
 			contentField.setString(sig);
 		} else if (c == changeServerCommand) {
-			ChangeServerScreen screen = new ChangeServerScreen(midlet, display, this);
+			HostSelectForm screen = new HostSelectForm(midlet, display, this);
 			display.setCurrent(screen);
 		} else if (c == signatureCommand) {
 			String content = contentField.getString();
@@ -146,7 +146,7 @@ public final class SmsComposeForm extends Form implements RefreshListener, Comma
 		}
 	}
 
-	public final void onResult(Object data) {
+	public final void onChanged(Object data) {
 		if (data instanceof HttpResponse) {
 			HttpResponse response = (HttpResponse) data;
 			if (!Service.isEmpty(response.getCookie())) {

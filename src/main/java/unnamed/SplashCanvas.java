@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class SplashCanvas extends Canvas implements Runnable, CommandListener {
-	private static AppSettings config = AppSettings.load();
+	private static AppConfig config = AppConfig.getSettings();
 	private MIDlet midlet;
 	private Display display;
 	private Image icon;
@@ -64,12 +64,12 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
 		}
 		ServiceListForm form = new ServiceListForm(midlet, display);
 		display.setCurrent(form);
-		if (Service.isEmpty(AppSettings.getServerUrl())) {
+		if (Service.isEmpty(config.getServerUrl())) {
 			ConfigLoadForm lf = new ConfigLoadForm(midlet, display, form);
 			lf.setListener(form);
 			display.setCurrent(lf);
 		} else {
-			long last = System.currentTimeMillis() - config.getLastCheckTime();
+			long last = System.currentTimeMillis() - config.getLastCheckStatus();
 			if (last < 0 || last > 3600 * 1000) {
 				UpdateChecker checker = new UpdateChecker(this, midlet, form);
 				checker.start();
@@ -86,7 +86,7 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
 		running = false;
 	}
 
-	static AppSettings getConfig() {
+	static AppConfig getConfig() {
 		return config;
 	}
 

@@ -27,11 +27,11 @@ final class UpdateChecker extends Thread {
     public void run() {
         try {
             HttpResponse response;
-            response = HttpClient.fetchStatus(SplashCanvas.getConfig().getStatusUrl());
+            response = HttpClient.fetchStatus(SplashCanvas.getConfig().getServerUrl());
             // The body text is stored before the two checks below, which read it back through the
             // config.
-            SplashCanvas.getConfig().setLatestVersion(response.getBodyText());
-            if (SplashCanvas.getConfig().isNewVersionAvailable()) {
+            SplashCanvas.getConfig().checkVersions(response.getBodyText());
+            if (SplashCanvas.getConfig().getAppUpdateAvailable()) {
                 Alert alert = new Alert("Thông báo",
                         "Đã có phiên bản mới .",
                         null,
@@ -41,7 +41,7 @@ final class UpdateChecker extends Thread {
             }
             // If both checks pass, this setCurrent runs second and replaces the new-version alert
             // at once.
-            if (SplashCanvas.getConfig().isConfigUpdateAvailable()) {
+            if (SplashCanvas.getConfig().getConfigUpdateAvailable()) {
                 ConfigLoadForm config;
                 config = new ConfigLoadForm(midlet, SplashCanvas.getDisplay(controller), serviceList);
                 config.setListener(serviceList);

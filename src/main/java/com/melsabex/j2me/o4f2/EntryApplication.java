@@ -7,7 +7,7 @@ package com.melsabex.j2me.o4f2;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.AppState;
+import unnamed.ConfigStore;
 import unnamed.SplashCanvas;
 
 public class EntryApplication extends MIDlet {
@@ -28,7 +28,7 @@ public class EntryApplication extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        AppState.saveState();
+        ConfigStore.saveConfig();
         notifyDestroyed();
     }
 }
