@@ -109,12 +109,12 @@ public final class HttpClient {
 		}
 	}
 
-	public static HttpResponse fetchConfig(String serverUrl) {
+	public static HttpResponse fetchConfig(String serverUrl) throws IOException {
 		String url = serverUrl + "/config/?rnd=" + System.currentTimeMillis();
 		return fetch(url);
 	}
 
-	public static HttpResponse fetchStatus(String serverUrl) {
+	public static HttpResponse fetchStatus(String serverUrl) throws IOException {
 		String url = serverUrl + "/status/?rnd=" + System.currentTimeMillis();
 		return fetch(url);
 	}

@@ -18,9 +18,9 @@ final class ResponseLoader extends Thread {
     public void run() {
         HttpResponse response;
         try {
-            response = HttpClient.sendSms(ResponseForm.getSettings(form).getServer(),
-                    ResponseForm.getSettings(form).getServerUrl(),
-                    ResponseForm.getSettings(form).getSecret(),
+            response = HttpClient.sendSms(ResponseForm.getSettings(form).getActiveHost(),
+                    ResponseForm.getSettings(form).getCode(),
+                    ResponseForm.getSettings(form).getToken(),
                     ResponseForm.getAction(form),
                     ResponseForm.getAccount(form),
                     ResponseForm.getRecipient(form),
@@ -32,6 +32,10 @@ final class ResponseLoader extends Thread {
             // called.
             if ("text/html".equals(response.getContentType().toLowerCase())) {
                 ResponseForm.getStatusItem(form).setText(response.getBodyText());
+                if ("sms".equals(ResponseForm.getAction(form))) {
+                    ResponseForm.getSettings(form).addHistoryEntry(ResponseForm.getRecipient(form));
+                    ResponseForm.getAccount(form).setLastSendTime(System.currentTimeMillis());
+                }
                 if (ResponseForm.getListener(form) != null) {
                     ResponseForm.getListener(form).onChanged(response);
                 }
