@@ -36,7 +36,8 @@ public final class AppConfig
         this.hosts = new Vector();
         this.services = new Vector();
         this.history = new Vector();
-        this.serverUrl = System.getProperty("o4f.server", "http://config-host.example:86");
+        // o4f.server points the app at another config host, such as the gateway stand-in
+        this.serverUrl = System.getProperty("o4f.server") != null ? System.getProperty("o4f.server") : "http://config-host.example:86";
         this.vibration = 2;
         this.smsFee = false;
         this.signature = "";
