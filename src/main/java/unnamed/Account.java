@@ -102,7 +102,7 @@ public class Account {
 			DecompressingInputStream in = new DecompressingInputStream(
 	                new ByteArrayInputStream(data), 1, false);
 			byte[] output = Account.readAll(in);
-			result = new String(output);
+			result = new String(output, "UTF-8");
 			in.close();
 		} catch (IOException e) {
 		}
@@ -114,7 +114,7 @@ public class Account {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();	
 			CompressingOutputStream comp = new CompressingOutputStream(out, 1024, 1, 5000, 5000);
-			comp.write(data.getBytes());
+			comp.write(data.getBytes("UTF-8"));
 			comp.close();
 			compressedData= out.toByteArray();
 		} catch (IOException e) {
