@@ -114,8 +114,6 @@ public class DecompressingInputStream extends InputStream {
                 int[] distCodes = new int[30];
                 byte[] distLengths = new byte[30];
                 DeflateUtil.initFixedTables(literalCodes, literalLengths, distCodes, distLengths);
-                // the fixed code also holds the two unused symbols 286 and 287, which shift the 9-bit codes
-                literalLengths[286] = literalLengths[287] = 8;
                 inflateBlock(buildTree(literalLengths), buildTree(distLengths));
             } else if (type == 2) {
                 int literalCount = getBits(5) + 257;

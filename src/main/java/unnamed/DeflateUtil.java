@@ -74,7 +74,7 @@ public final class DeflateUtil
             literalCodes[k] = k - 256;
             literalLengths[k] = 7;
         }
-        for (int l = 280; l < 286; ++l) {
+        for (int l = 280; l < literalCodes.length; ++l) {
             literalCodes[l] = l + 192 - 280;
             literalLengths[l] = 8;
         }
