@@ -292,11 +292,13 @@ public class JobsTest {
         fail("no command " + label + " on " + screen.getTitle());
     }
 
-    private static void show(Displayable screen) throws Exception {
+    private static void show(final Displayable screen) throws Exception {
         display().setCurrent(screen);
-        while (current() != screen) {
-            Thread.sleep(100);
-        }
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return current() == screen;
+            }
+        });
     }
 
     private static void select(int row) throws Exception {
