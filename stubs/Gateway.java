@@ -172,7 +172,7 @@ public class Gateway {
     }
 
     private static void reply(HttpExchange ex, String type, String text) throws IOException {
-        reply(ex, type, text.getBytes(StandardCharsets.UTF_8));
+        reply(ex, type + "; charset=UTF-8", text.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void reply(HttpExchange ex, String type, byte[] body) throws IOException {

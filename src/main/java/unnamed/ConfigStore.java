@@ -22,6 +22,8 @@ public final class ConfigStore
             while (enumerateRecords.hasNextElement()) {
                 settings = parseRecord(enumerateRecords.nextRecord(), true);
             }
+            enumerateRecords.destroy();
+            openRecordStore.closeRecordStore();
         }
         catch (RecordStoreException ex) {}
         return settings;
@@ -31,13 +33,17 @@ public final class ConfigStore
         RecordStore openRecordStore = null;
         RecordEnumeration enumerateRecords = null;
         try {
+            // serialized first, so a failure leaves the saved records in place
+            final byte[] serializeConfig = serializeConfig();
+            if (serializeConfig == null) {
+                return;
+            }
             openRecordStore = RecordStore.openRecordStore(ConfigStore.storeName, true, 0, true);
             enumerateRecords = openRecordStore.enumerateRecords(null, null, false);
             while (enumerateRecords.hasNextElement()) {
                 openRecordStore.deleteRecord(enumerateRecords.nextRecordId());
             }
-            final byte[] serializeConfig;
-            openRecordStore.addRecord(serializeConfig = serializeConfig(), 0, serializeConfig.length);
+            openRecordStore.addRecord(serializeConfig, 0, serializeConfig.length);
         }
         catch (RecordStoreException ex) {
         }

@@ -229,10 +229,10 @@ public final class DeflateUtil
             inputStream.skip(inputStream.read() | inputStream.read() << 8);
         }
         if ((read & 0x8) == 0x8) {
-            while (inputStream.read() != 0) {}
+            while (inputStream.read() > 0) {}
         }
         if ((read & 0x10) == 0x10) {
-            while (inputStream.read() != 0) {}
+            while (inputStream.read() > 0) {}
         }
         if ((read & 0x2) == 0x2) {
             inputStream.skip(2L);

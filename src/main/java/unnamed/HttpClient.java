@@ -140,7 +140,8 @@ public final class HttpClient {
 		postBody.append("&free=").append(type);
 		postBody.append("&cookie=").append(
 				UrlEncoder.encode(account.getCookie(), "utf-8"));
-		postBody.append("&captcha=").append(captcha);
+		postBody.append("&captcha=").append(
+				UrlEncoder.encode(captcha, "utf-8"));
 		return post(query, postBody.toString());
 	}
 

@@ -27,10 +27,11 @@ final class ResponseLoader extends Thread {
                     ResponseForm.getMessage(form),
                     ResponseForm.getMessageType(form),
                     ResponseForm.getInputField(form).getString());
-            // The type is lowercased before matching, so case does not matter. Only these two
-            // types are handled; any other type leaves the form unchanged and finishLoading is not
-            // called.
-            if ("text/html".equals(response.getContentType().toLowerCase())) {
+            // The type is lowercased and matched without its parameters (such as a charset); a
+            // reply with no type is shown as text. Any other type leaves the form unchanged and
+            // finishLoading is not called.
+            String type = response.getContentType() == null ? "text/html" : response.getContentType().toLowerCase();
+            if (type.startsWith("text/html")) {
                 ResponseForm.getStatusItem(form).setText(response.getBodyText());
                 if ("sms".equals(ResponseForm.getAction(form))) {
                     ResponseForm.getSettings(form).addHistoryEntry(ResponseForm.getRecipient(form));
@@ -40,7 +41,7 @@ final class ResponseLoader extends Thread {
                     ResponseForm.getListener(form).onChanged(response);
                 }
                 ResponseForm.finishLoading(form);
-            } else if ("image/jpg".equals(response.getContentType().toLowerCase())) {
+            } else if (type.startsWith("image/jpg")) {
                 // the server asks for the characters shown in the image
                 ResponseForm.getStatusItem(form).setText("Điền ký tự");
                 byte[] body = response.getBody();

@@ -17,7 +17,7 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
 	private MIDlet midlet;
 	private Display display;
 	private Image icon;
-	private boolean running = true;
+	private volatile boolean running = true;
 	
 	public SplashCanvas(MIDlet midlet, Display display) {
 		super();

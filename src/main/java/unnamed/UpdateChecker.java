@@ -1,8 +1,8 @@
 /*
  * Background thread that asks the status URL for the latest version and records the reply in the
  * shared config. It may then show a new-version alert or open the config download screen. On a
- * network error it shows an alert instead, and each alert returns to the service list when
- * dismissed.
+ * network error it shows an alert instead. A dismissed alert returns to the service list, or
+ * opens the config download screen when that is due too.
  */
 package unnamed;
 
@@ -31,21 +31,27 @@ final class UpdateChecker extends Thread {
             // The body text is stored before the two checks below, which read it back through the
             // config.
             SplashCanvas.getConfig().checkVersions(response.getBodyText());
+            Alert alert = null;
             if (SplashCanvas.getConfig().getAppUpdateAvailable()) {
-                Alert alert = new Alert("Thông báo",
+                alert = new Alert("Thông báo",
                         "Đã có phiên bản mới .",
                         null,
                         AlertType.INFO);
                 alert.setTimeout(Alert.FOREVER);
-                SplashCanvas.getDisplay(controller).setCurrent(alert, serviceList);
+                if (!SplashCanvas.getConfig().getConfigUpdateAvailable()) {
+                    SplashCanvas.getDisplay(controller).setCurrent(alert, serviceList);
+                }
             }
-            // If both checks pass, this setCurrent runs second and replaces the new-version alert
-            // at once.
+            // If both checks pass, the config screen follows the new-version alert.
             if (SplashCanvas.getConfig().getConfigUpdateAvailable()) {
                 ConfigLoadForm config;
                 config = new ConfigLoadForm(midlet, SplashCanvas.getDisplay(controller), serviceList);
                 config.setListener(serviceList);
-                SplashCanvas.getDisplay(controller).setCurrent(config);
+                if (alert != null) {
+                    SplashCanvas.getDisplay(controller).setCurrent(alert, config);
+                } else {
+                    SplashCanvas.getDisplay(controller).setCurrent(config);
+                }
             }
         } catch (IOException e) {
             Alert alert = new Alert("Thông báo",

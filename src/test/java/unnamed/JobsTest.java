@@ -55,8 +55,12 @@ public class JobsTest {
         int port = socket.getLocalPort();
         socket.close();
         outbox = Files.createTempDirectory("outbox").toFile();
+        // the gateway announces a newer app as well as a newer config
+        File data = new File(outbox, "gateway.properties");
+        Files.write(data.toPath(), new String(Files.readAllBytes(new File("stubs/gateway.properties").toPath()),
+                StandardCharsets.UTF_8).replace("app_build=20101101", "app_build=20110101").getBytes(StandardCharsets.UTF_8));
         gateway = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
-                "stubs/Gateway.java", String.valueOf(port), outbox.getPath()).redirectErrorStream(true).start();
+                "stubs/Gateway.java", String.valueOf(port), outbox.getPath(), data.getPath()).redirectErrorStream(true).start();
         Thread reader = new Thread() {
             public void run() {
                 try {
@@ -91,6 +95,12 @@ public class JobsTest {
                 return current() instanceof SplashCanvas;
             }
         });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return current() instanceof Alert && "Đã có phiên bản mới .".equals(((Alert) current()).getString());
+            }
+        });
+        press("OK");
         waitForStatus("Đã tải cấu hình mới .");
         press("Trở về");
         List services = (List) current();
