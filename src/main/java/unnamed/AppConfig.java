@@ -2,6 +2,10 @@ package unnamed;
 
 import java.util.Vector;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public final class AppConfig
 {
 	private static AppConfig instance;
@@ -63,20 +67,20 @@ public final class AppConfig
     
     public final void applyServerConfig(final String s) {
         try {
-            final JsonObject jsonObject = new JsonObject(s);
+            final JSONObject jsonObject = new JSONObject(s);
             this.build = jsonObject.getString("build");
-            final JsonArray hostsArray = jsonObject.getArray("hosts");
+            final JSONArray hostsArray = jsonObject.getJSONArray("hosts");
             this.hosts = new Vector();
-            for (int i = 0; i < hostsArray.size(); ++i) {
-                this.hosts.addElement(hostsArray.get(i));
+            for (int i = 0; i < hostsArray.length(); ++i) {
+                this.hosts.addElement(hostsArray.getString(i));
             }
             if (!this.hosts.isEmpty()) {
                 this.activeHost = (String) this.hosts.elementAt(0);
             }
-            final JsonArray servicesArray = jsonObject.getArray("services");
+            final JSONArray servicesArray = jsonObject.getJSONArray("services");
             final Vector<Service> services = new Vector<Service>();
-            for (int j = 0; j < servicesArray.size(); ++j) {
-                final JsonObject serviceObject = servicesArray.getObject(j);
+            for (int j = 0; j < servicesArray.length(); ++j) {
+                final JSONObject serviceObject = servicesArray.getJSONObject(j);
                 services.addElement(new Service(serviceObject.getString("id"), serviceObject.getString("name"), serviceObject.getString("shortcut").charAt(0), Integer.parseInt(serviceObject.getString("maxchar"))));
             }
             this.mergeServices(services);
@@ -84,13 +88,13 @@ public final class AppConfig
             this.smsPrice = jsonObject.getString("sms_price");
             this.smsSyntax = jsonObject.getString("sms_syntax");
         }
-        catch (GatewayException ex) {}
+        catch (JSONException ex) {}
     }
     
 	public final void checkVersions(final String s) {
 		try {
 			lastCheckStatus = System.currentTimeMillis();
-			final JsonObject jsonObject = new JsonObject(s);
+			final JSONObject jsonObject = new JSONObject(s);
 			final String appBuild = jsonObject.getString("app_build");
 			final String cfgBuild = jsonObject.getString("cfg_build");
 			if ("20101101".compareTo(appBuild) < 0) {
@@ -99,7 +103,7 @@ public final class AppConfig
 			if (getBuild().compareTo(cfgBuild) < 0) {
 				configUpdateAvailable = true;
 			}
-		} catch (GatewayException ex) {
+		} catch (JSONException ex) {
 		}
 	}
     

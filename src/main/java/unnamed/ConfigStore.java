@@ -6,6 +6,10 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public final class ConfigStore
 {
     private static String storeName;
@@ -65,32 +69,32 @@ public final class ConfigStore
         try {
             final String decodeRecord = Account.decompressToString(data);
             if (decodeRecord != null) {
-                final JsonObject jsonObject = new JsonObject(decodeRecord);
+                final JSONObject jsonObject = new JSONObject(decodeRecord);
                 settings.setBuild(jsonObject.getString("cfg_build"));
-                settings.setVibration(Integer.parseInt(jsonObject.getString("vibration")));
+                settings.setVibration(jsonObject.getInt("vibration"));
                 settings.setSignature(jsonObject.getString("signature"));
-                final JsonArray historyArray = jsonObject.getArray("history");
+                final JSONArray historyArray = jsonObject.getJSONArray("history");
                 final Vector<String> history = new Vector<String>();
-                for (int i = 0; i < historyArray.size(); ++i) {
-                    history.addElement(historyArray.get(i));
+                for (int i = 0; i < historyArray.length(); ++i) {
+                    history.addElement(historyArray.getString(i));
                 }
                 settings.setHistory((Vector)history);
-                final JsonArray hostsArray = jsonObject.getArray("hosts");
+                final JSONArray hostsArray = jsonObject.getJSONArray("hosts");
                 final Vector<String> hosts = new Vector<String>();
-                for (int j = 0; j < hostsArray.size(); ++j) {
-                    hosts.addElement(hostsArray.get(j));
+                for (int j = 0; j < hostsArray.length(); ++j) {
+                    hosts.addElement(hostsArray.getString(j));
                 }
                 settings.setHosts(hosts);
                 settings.setActiveHost(jsonObject.getString("active_host"));
-                final JsonArray servicesArray = jsonObject.getArray("services");
+                final JSONArray servicesArray = jsonObject.getJSONArray("services");
                 final Vector<Service> services = new Vector<Service>();
-                for (int k = 0; k < servicesArray.size(); ++k) {
-                    final JsonObject serviceObject = servicesArray.getObject(k);
+                for (int k = 0; k < servicesArray.length(); ++k) {
+                    final JSONObject serviceObject = servicesArray.getJSONObject(k);
                     final Service service = new Service(serviceObject.getString("id"), serviceObject.getString("name"), serviceObject.getString("shortcut").charAt(0), Integer.parseInt(serviceObject.getString("maxchar")));
-                    final JsonArray accountsArray = serviceObject.getArray("accounts");
+                    final JSONArray accountsArray = serviceObject.getJSONArray("accounts");
                     final Vector<Account> messages = new Vector<Account>();
-                    for (int l = 0; l < accountsArray.size(); ++l) {
-                        final JsonObject accountObject = accountsArray.getObject(l);
+                    for (int l = 0; l < accountsArray.length(); ++l) {
+                        final JSONObject accountObject = accountsArray.getJSONObject(l);
                         final String username = accountObject.getString("username");
                         final String password = accountObject.getString("password");
                         final String quota = accountObject.getString("quota");
@@ -116,7 +120,7 @@ public final class ConfigStore
                 settings.setSmsSyntax(jsonObject.getString("sms_syntax"));
             }
         }
-        catch (GatewayException obj) {
+        catch (JSONException obj) {
             System.err.print(obj);
         }
         return settings;
@@ -124,47 +128,47 @@ public final class ConfigStore
     
     private static byte[] serializeConfig() {
         final AppConfig settings = AppConfig.getSettings();
-        final JsonObject jsonObject = new JsonObject();
+        final JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("cfg_build", AppConfig.getBuild());
             jsonObject.put("vibration", new Integer(settings.getVibration()));
             jsonObject.put("signature", settings.getSignature());
             jsonObject.put("active_host", settings.getActiveHost());
-            final JsonArray historyArray = new JsonArray();
+            final JSONArray historyArray = new JSONArray();
             final Vector<String> history = settings.getHistory();
             for (int i = 0; i < history.size(); ++i) {
-                historyArray.add(history.elementAt(i));
+                historyArray.put(history.elementAt(i));
             }
             jsonObject.put("history", historyArray);
-            final JsonArray hostsArray = new JsonArray();
+            final JSONArray hostsArray = new JSONArray();
             final Vector<String> hosts = settings.getHosts();
             for (int j = 0; j < hosts.size(); ++j) {
-                hostsArray.add(hosts.elementAt(j));
+                hostsArray.put(hosts.elementAt(j));
             }
             jsonObject.put("hosts", hostsArray);
-            final JsonArray servicesArray = new JsonArray();
+            final JSONArray servicesArray = new JSONArray();
             final Vector<Service> services = settings.getServices();
             for (int k = 0; k < services.size(); ++k) {
                 final Service service = services.elementAt(k);
-                final JsonObject serviceObject;
-                (serviceObject = new JsonObject()).put("id", service.getKey());
+                final JSONObject serviceObject;
+                (serviceObject = new JSONObject()).put("id", service.getKey());
                 serviceObject.put("name", service.getName());
                 serviceObject.put("maxchar", String.valueOf(service.getIndex()));
                 serviceObject.put("shortcut", String.valueOf(service.getType()));
-                final JsonArray accountsArray = new JsonArray();
+                final JSONArray accountsArray = new JSONArray();
                 final Vector<Account> messages = service.getAccounts();
                 for (int l = 0; l < messages.size(); ++l) {
                     final Account message = messages.elementAt(l);
-                    final JsonObject accountObject;
-                    (accountObject = new JsonObject()).put("username", message.getUsername());
+                    final JSONObject accountObject;
+                    (accountObject = new JSONObject()).put("username", message.getUsername());
                     accountObject.put("password", message.getPassword());
                     accountObject.put("quota", message.getRemainingQuota());
                     accountObject.put("last_send", String.valueOf(message.getLastSendTime()));
                     accountObject.put("cookie", message.getCookie());
-                    accountsArray.add(accountObject);
+                    accountsArray.put(accountObject);
                 }
                 serviceObject.put("accounts", accountsArray);
-                servicesArray.add(serviceObject);
+                servicesArray.put(serviceObject);
             }
             jsonObject.put("services", servicesArray);
             jsonObject.put("token", settings.getToken());
@@ -176,7 +180,7 @@ public final class ConfigStore
             jsonObject.put("sms_price", settings.getSmsPrice());
             jsonObject.put("sms_syntax", settings.getSmsSyntax());
         }
-        catch (GatewayException ex) {
+        catch (JSONException ex) {
             return null;
         }
         return Account.compressToBytes(jsonObject.toString());
