@@ -125,9 +125,9 @@ public final class AppConfig
                 final Service existing;
                 if ((existing = (Service) this.services.elementAt(j)).getKey().equals(service.getKey())) {
                     isNew = false;
-                    existing.setIndex(service.getIndex());
+                    existing.setMaxChars(service.getMaxChars());
                     existing.setName(service.getName());
-                    existing.setType(service.getType());
+                    existing.setShortcut(service.getShortcut());
                     break;
                 }
             }

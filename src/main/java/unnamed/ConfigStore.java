@@ -153,8 +153,8 @@ public final class ConfigStore
                 final JSONObject serviceObject;
                 (serviceObject = new JSONObject()).put("id", service.getKey());
                 serviceObject.put("name", service.getName());
-                serviceObject.put("maxchar", String.valueOf(service.getIndex()));
-                serviceObject.put("shortcut", String.valueOf(service.getType()));
+                serviceObject.put("maxchar", String.valueOf(service.getMaxChars()));
+                serviceObject.put("shortcut", String.valueOf(service.getShortcut()));
                 final JSONArray accountsArray = new JSONArray();
                 final Vector<Account> messages = service.getAccounts();
                 for (int l = 0; l < messages.size(); ++l) {

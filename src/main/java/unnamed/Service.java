@@ -1,5 +1,5 @@
 /*
- * Holds one service's key, name, type, position and its accounts. Accounts are matched by username
+ * Holds one service's key, name, shortcut, message length limit and its accounts. Accounts are matched by username
  * when one is replaced or removed. The screens read and index the account vector directly through
  * getAccounts.
  */
@@ -21,15 +21,15 @@ public class Service {
 
     private String key;
     private String name;
-    private char type;
-    private int index;
+    private char shortcut;
+    private int maxChars;
     private Vector accounts;
 
-    public Service(String key, String name, char type, int index) {
+    public Service(String key, String name, char shortcut, int maxChars) {
         this.key = key;
         this.name = name;
-        this.type = type;
-        this.index = index;
+        this.shortcut = shortcut;
+        this.maxChars = maxChars;
         accounts = new Vector();
     }
 
@@ -89,19 +89,19 @@ public class Service {
         this.name = name;
     }
 
-    public char getType() {
-        return type;
+    public char getShortcut() {
+        return shortcut;
     }
 
-    public void setType(char type) {
-        this.type = type;
+    public void setShortcut(char shortcut) {
+        this.shortcut = shortcut;
     }
 
-    public int getIndex() {
-        return index;
+    public int getMaxChars() {
+        return maxChars;
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setMaxChars(int maxChars) {
+        this.maxChars = maxChars;
     }
 }

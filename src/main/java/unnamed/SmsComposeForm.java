@@ -51,8 +51,8 @@ public final class SmsComposeForm extends Form implements RefreshListener, Comma
 				new String[] { "Có phí", "Miễn phí" }, null);
 		messageTypeGroup.setSelectedIndex(1, true);
 		recipientField = new TextField("Gửi tới :", "", 16, TextField.PHONENUMBER);
-		contentField = new TextField("Nội dung :" + provider.getIndex() + "): ", 
-				"", provider.getIndex(), TextField.ANY);
+		contentField = new TextField("Nội dung :" + provider.getMaxChars() + "): ", 
+				"", provider.getMaxChars(), TextField.ANY);
 		remainingField = new TextField("Số tin miễn phí còn lại :",
 				account.getRemainingQuota(), 32, TextField.ANY | TextField.UNEDITABLE);
 		lastSendField = new TextField("Lần gửi cuối :", account.getLastSendTimeText(),
@@ -79,7 +79,7 @@ public final class SmsComposeForm extends Form implements RefreshListener, Comma
 
 	public final void itemStateChanged(Item item) {
 		if (item == contentField || item == messageTypeGroup) {
-			int maxLength = messageTypeGroup.getSelectedIndex() == 0 ? provider.getIndex() : 160;
+			int maxLength = messageTypeGroup.getSelectedIndex() == 0 ? provider.getMaxChars() : 160;
 			if (countingChars) {
 				contentField.setLabel("Nội dung :" + contentField.getString().length() + "/" + maxLength
 						+ "): ");	

@@ -30,7 +30,7 @@ public class AppConfigTest {
         assertEquals(2, settings.getServices().size());
         assertEquals(vina, settings.getServices().elementAt(0));
         assertEquals("Vinaphone", vina.getName());
-        assertEquals(150, vina.getIndex());
+        assertEquals(150, vina.getMaxChars());
         assertEquals(1, vina.getAccounts().size());
         assertEquals("viettel", ((Service) settings.getServices().elementAt(1)).getKey());
         assertEquals("2", AppConfig.getBuild());
