@@ -34,7 +34,7 @@ public final class ResponseForm extends Form implements CommandListener {
     private Gauge loadingGauge = new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
     private ImageItem imageItem = new ImageItem("", null, Item.LAYOUT_CENTER, "");
     private TextField inputField = new TextField("Ký tự :", "", 16, TextField.ANY);
-    private Command signatureCommand = new Command("Gửi", Command.SCREEN, 0);
+    private Command sendCommand = new Command("Gửi", Command.SCREEN, 0);
     private Command backCommand = new Command("Trở về", Command.EXIT, 1);
 
     public ResponseForm(MIDlet midlet, Display display, Displayable prev, Account account,
@@ -75,8 +75,8 @@ public final class ResponseForm extends Form implements CommandListener {
     public void commandAction(Command c, Displayable d) {
         if (c == backCommand) {
             display.setCurrent(returnScreen);
-        } else if (c == signatureCommand) {
-            removeCommand(signatureCommand);
+        } else if (c == sendCommand) {
+            removeCommand(sendCommand);
             load("Đang tải ...");
         }
     }
@@ -130,8 +130,8 @@ public final class ResponseForm extends Form implements CommandListener {
         return form.imageItem;
     }
 
-    static Command getSignatureCommand(ResponseForm form) {
-        return form.signatureCommand;
+    static Command getSendCommand(ResponseForm form) {
+        return form.sendCommand;
     }
 
     /**

@@ -46,13 +46,13 @@ final class ResponseLoader extends Thread {
                 ResponseForm.getStatusItem(form).setText("Điền ký tự");
                 byte[] body = response.getBody();
                 // The image is built from the first getBodyLength bytes of the body. The input
-                // field and the signature command are added so the user can type the characters.
+                // field and the send command are added so the user can type the characters.
                 // The field's text is the last argument of the request above.
                 ResponseForm.setImage(form,
                         Image.createImage(body, 0, response.getBodyLength()));
                 form.append(ResponseForm.getImageItem(form));
                 form.append(ResponseForm.getInputField(form));
-                form.addCommand(ResponseForm.getSignatureCommand(form));
+                form.addCommand(ResponseForm.getSendCommand(form));
                 if (ResponseForm.getListener(form) != null) {
                     ResponseForm.getListener(form).onChanged(response);
                 }
