@@ -22,7 +22,7 @@ public final class SettingsForm extends Form implements CommandListener {
     private Display display;
     private Displayable returnScreen;
     private ChoiceGroup serverChoice;
-    private ChoiceGroup receiptChoice;
+    private ChoiceGroup paidSmsChoice;
     private ChoiceGroup vibrateChoice;
     private TextField signatureField;
     private Command backCommand = new Command("Trở về", Command.EXIT, 1);
@@ -65,28 +65,28 @@ public final class SettingsForm extends Form implements CommandListener {
                 vibrateLabels,
                 null);
 
-        String[] receiptLabels = new String[] {"Có",
+        String[] paidSmsLabels = new String[] {"Có",
             "Không"
         };
-        receiptChoice = new ChoiceGroup("Hiện tin nhắn trả phí",
+        paidSmsChoice = new ChoiceGroup("Hiện tin nhắn trả phí",
                 ChoiceGroup.POPUP,
-                receiptLabels,
+                paidSmsLabels,
                 null);
 
-        // Holds at most 64 characters; constraint 0 is TextField.ANY. A stored signature longer
+        // Holds at most 64 characters. A stored signature longer
         // than 64 characters would make this constructor throw.
-        signatureField = new TextField("Chữ ký :", prefs.getSignature(), 64, 0);
+        signatureField = new TextField("Chữ ký :", prefs.getSignature(), 64, TextField.ANY);
 
         // The saved vibrate level is used directly as an index, so it must be 0 to 3 to match the
         // four labels above, or setSelectedIndex throws.
         vibrateChoice.setSelectedIndex(prefs.getVibration(), true);
         // Index 0 is the first label, so enabled maps to 0 and disabled to 1; the back handler
         // turns index 0 back into true.
-        receiptChoice.setSelectedIndex(prefs.getSmsFee() ? 0 : 1, true);
+        paidSmsChoice.setSelectedIndex(prefs.getSmsFee() ? 0 : 1, true);
 
         append(serverChoice);
         append(vibrateChoice);
-        append(receiptChoice);
+        append(paidSmsChoice);
         append(signatureField);
     }
 
@@ -99,7 +99,7 @@ public final class SettingsForm extends Form implements CommandListener {
             }
             prefs.setVibration(vibrateChoice.getSelectedIndex());
             prefs.setSignature(signatureField.getString());
-            prefs.setSmsFee(receiptChoice.getSelectedIndex() == 0);
+            prefs.setSmsFee(paidSmsChoice.getSelectedIndex() == 0);
             display.setCurrent(returnScreen);
         }
     }
