@@ -22,8 +22,8 @@ public final class HostSelectForm extends Form implements CommandListener
     public HostSelectForm(final MIDlet midlet, final Display display, final Displayable previousScreen) {
         super("Thay doi host");
         this.settings = AppConfig.getSettings();
-        this.okCommand = new Command("Ok", 1, 0);
-        this.backCommand = new Command("Tro ve", 7, 1);
+        this.okCommand = new Command("Ok", Command.SCREEN, 0);
+        this.backCommand = new Command("Tro ve", Command.EXIT, 1);
         this.display = display;
         this.previousScreen = previousScreen;
         this.populateHosts();
@@ -34,11 +34,11 @@ public final class HostSelectForm extends Form implements CommandListener
     
     private void populateHosts() {
         final Vector<String> hosts = this.settings.getHosts();
-        this.hostChoice = new ChoiceGroup("Danh sach host", 1);
+        this.hostChoice = new ChoiceGroup("Danh sach host", ChoiceGroup.EXCLUSIVE);
         for (int i = 0; i < hosts.size(); ++i) {
-            final String s;
-            this.hostChoice.append(s = hosts.elementAt(i), null);
-            if (s.equals(this.settings.getActiveHost())) {
+            final String host = hosts.elementAt(i);
+            this.hostChoice.append(host, null);
+            if (host.equals(this.settings.getActiveHost())) {
                 this.hostChoice.setSelectedIndex(i, true);
             }
         }
@@ -47,8 +47,8 @@ public final class HostSelectForm extends Form implements CommandListener
     
     public final void commandAction(final Command command, final Displayable displayable) {
         if (command == this.okCommand) {
-            final int selectedIndex;
-            if ((selectedIndex = this.hostChoice.getSelectedIndex()) >= 0) {
+            final int selectedIndex = this.hostChoice.getSelectedIndex();
+            if (selectedIndex >= 0) {
                 this.settings.setActiveHost(this.hostChoice.getString(selectedIndex));
             }
             this.display.setCurrent(this.previousScreen);
