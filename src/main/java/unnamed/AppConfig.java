@@ -122,8 +122,8 @@ public final class AppConfig
             final Service service = (Service) newServices.elementAt(i);
             boolean isNew = true;
             for (int j = 0; j < this.services.size(); ++j) {
-                final Service existing;
-                if ((existing = (Service) this.services.elementAt(j)).getKey().equals(service.getKey())) {
+                final Service existing = (Service) this.services.elementAt(j);
+                if (existing.getKey().equals(service.getKey())) {
                     isNew = false;
                     existing.setMaxChars(service.getMaxChars());
                     existing.setName(service.getName());
@@ -205,7 +205,7 @@ public final class AppConfig
     }
     
     public final void setHistory(final Vector<String> history) {
-        this.history = (Vector<String>)history;
+        this.history = history;
     }
     
     public final long getLastCheckStatus() {

@@ -21,43 +21,43 @@ public final class ConfigStore
     public static AppConfig loadConfig() {
         AppConfig settings = AppConfig.createInstance();
         try {
-            final RecordStore openRecordStore = RecordStore.openRecordStore(ConfigStore.storeName, true, 0, false);
-            final RecordEnumeration enumerateRecords = openRecordStore.enumerateRecords(null, null, false);
-            while (enumerateRecords.hasNextElement()) {
-                settings = parseRecord(enumerateRecords.nextRecord(), true);
+            final RecordStore store = RecordStore.openRecordStore(ConfigStore.storeName, true, 0, false);
+            final RecordEnumeration records = store.enumerateRecords(null, null, false);
+            while (records.hasNextElement()) {
+                settings = parseRecord(records.nextRecord(), true);
             }
-            enumerateRecords.destroy();
-            openRecordStore.closeRecordStore();
+            records.destroy();
+            store.closeRecordStore();
         }
         catch (RecordStoreException ex) {}
         return settings;
     }
     
     public static void saveConfig() {
-        RecordStore openRecordStore = null;
-        RecordEnumeration enumerateRecords = null;
+        RecordStore store = null;
+        RecordEnumeration records = null;
         try {
             // serialized first, so a failure leaves the saved records in place
-            final byte[] serializeConfig = serializeConfig();
-            if (serializeConfig == null) {
+            final byte[] data = serializeConfig();
+            if (data == null) {
                 return;
             }
-            openRecordStore = RecordStore.openRecordStore(ConfigStore.storeName, true, 0, true);
-            enumerateRecords = openRecordStore.enumerateRecords(null, null, false);
-            while (enumerateRecords.hasNextElement()) {
-                openRecordStore.deleteRecord(enumerateRecords.nextRecordId());
+            store = RecordStore.openRecordStore(ConfigStore.storeName, true, 0, true);
+            records = store.enumerateRecords(null, null, false);
+            while (records.hasNextElement()) {
+                store.deleteRecord(records.nextRecordId());
             }
-            openRecordStore.addRecord(serializeConfig, 0, serializeConfig.length);
+            store.addRecord(data, 0, data.length);
         }
         catch (RecordStoreException ex) {
         }
         finally {
-            if (enumerateRecords != null) {
-                enumerateRecords.destroy();
+            if (records != null) {
+                records.destroy();
             }
-            if (openRecordStore != null) {
+            if (store != null) {
                 try {
-                    openRecordStore.closeRecordStore();
+                    store.closeRecordStore();
                 }
                 catch (RecordStoreException ex) {}
             }
@@ -67,9 +67,9 @@ public final class ConfigStore
     private static AppConfig parseRecord(final byte[] data, final boolean fromStore) {
         final AppConfig settings = AppConfig.getSettings();
         try {
-            final String decodeRecord = Account.decompressToString(data);
-            if (decodeRecord != null) {
-                final JSONObject jsonObject = new JSONObject(decodeRecord);
+            final String text = Account.decompressToString(data);
+            if (text != null) {
+                final JSONObject jsonObject = new JSONObject(text);
                 settings.setBuild(jsonObject.getString("cfg_build"));
                 settings.setVibration(jsonObject.getInt("vibration"));
                 settings.setSignature(jsonObject.getString("signature"));
@@ -78,7 +78,7 @@ public final class ConfigStore
                 for (int i = 0; i < historyArray.length(); ++i) {
                     history.addElement(historyArray.getString(i));
                 }
-                settings.setHistory((Vector)history);
+                settings.setHistory(history);
                 final JSONArray hostsArray = jsonObject.getJSONArray("hosts");
                 final Vector<String> hosts = new Vector<String>();
                 for (int j = 0; j < hostsArray.length(); ++j) {
@@ -92,7 +92,7 @@ public final class ConfigStore
                     final JSONObject serviceObject = servicesArray.getJSONObject(k);
                     final Service service = new Service(serviceObject.getString("id"), serviceObject.getString("name"), serviceObject.getString("shortcut").charAt(0), Integer.parseInt(serviceObject.getString("maxchar")));
                     final JSONArray accountsArray = serviceObject.getJSONArray("accounts");
-                    final Vector<Account> messages = new Vector<Account>();
+                    final Vector<Account> accounts = new Vector<Account>();
                     for (int l = 0; l < accountsArray.length(); ++l) {
                         final JSONObject accountObject = accountsArray.getJSONObject(l);
                         final String username = accountObject.getString("username");
@@ -100,13 +100,13 @@ public final class ConfigStore
                         final String quota = accountObject.getString("quota");
                         final long lastSend = Long.parseLong(accountObject.getString("last_send"));
                         final String cookie = accountObject.getString("cookie");
-                        final Account message;
-                        (message = new Account(service, username, password)).setRemainingQuota(quota);
-                        message.setLastSendTime(lastSend);
-                        message.setCookie(cookie);
-                        messages.addElement(message);
+                        final Account account = new Account(service, username, password);
+                        account.setRemainingQuota(quota);
+                        account.setLastSendTime(lastSend);
+                        account.setCookie(cookie);
+                        accounts.addElement(account);
                     }
-                    service.setAccounts(messages);
+                    service.setAccounts(accounts);
                     services.addElement(service);
                 }
                 settings.setServices(services);
@@ -150,21 +150,21 @@ public final class ConfigStore
             final Vector<Service> services = settings.getServices();
             for (int k = 0; k < services.size(); ++k) {
                 final Service service = services.elementAt(k);
-                final JSONObject serviceObject;
-                (serviceObject = new JSONObject()).put("id", service.getKey());
+                final JSONObject serviceObject = new JSONObject();
+                serviceObject.put("id", service.getKey());
                 serviceObject.put("name", service.getName());
                 serviceObject.put("maxchar", String.valueOf(service.getMaxChars()));
                 serviceObject.put("shortcut", String.valueOf(service.getShortcut()));
                 final JSONArray accountsArray = new JSONArray();
-                final Vector<Account> messages = service.getAccounts();
-                for (int l = 0; l < messages.size(); ++l) {
-                    final Account message = messages.elementAt(l);
-                    final JSONObject accountObject;
-                    (accountObject = new JSONObject()).put("username", message.getUsername());
-                    accountObject.put("password", message.getPassword());
-                    accountObject.put("quota", message.getRemainingQuota());
-                    accountObject.put("last_send", String.valueOf(message.getLastSendTime()));
-                    accountObject.put("cookie", message.getCookie());
+                final Vector<Account> accounts = service.getAccounts();
+                for (int l = 0; l < accounts.size(); ++l) {
+                    final Account account = accounts.elementAt(l);
+                    final JSONObject accountObject = new JSONObject();
+                    accountObject.put("username", account.getUsername());
+                    accountObject.put("password", account.getPassword());
+                    accountObject.put("quota", account.getRemainingQuota());
+                    accountObject.put("last_send", String.valueOf(account.getLastSendTime()));
+                    accountObject.put("cookie", account.getCookie());
                     accountsArray.put(accountObject);
                 }
                 serviceObject.put("accounts", accountsArray);
