@@ -26,8 +26,7 @@ final class UpdateChecker extends Thread {
 
     public void run() {
         try {
-            HttpResponse response;
-            response = HttpClient.fetchStatus(SplashCanvas.getConfig().getServerUrl());
+            HttpResponse response = HttpClient.fetchStatus(SplashCanvas.getConfig().getServerUrl());
             // The body text is stored before the two checks below, which read it back through the
             // config.
             SplashCanvas.getConfig().checkVersions(response.getBodyText());
@@ -44,8 +43,7 @@ final class UpdateChecker extends Thread {
             }
             // If both checks pass, the config screen follows the new-version alert.
             if (SplashCanvas.getConfig().getConfigUpdateAvailable()) {
-                ConfigLoadForm config;
-                config = new ConfigLoadForm(midlet, SplashCanvas.getDisplay(controller), serviceList);
+                ConfigLoadForm config = new ConfigLoadForm(midlet, SplashCanvas.getDisplay(controller), serviceList);
                 config.setListener(serviceList);
                 if (alert != null) {
                     SplashCanvas.getDisplay(controller).setCurrent(alert, config);
