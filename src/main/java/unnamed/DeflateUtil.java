@@ -25,10 +25,9 @@ public final class DeflateUtil
         int maxLength = 0;
         int index = 0;
         while (index < lengths.length) {
-            final byte length;
-            final int larger = ((length = lengths[index]) > maxLength) ? length : maxLength;
+            final byte length = lengths[index];
+            maxLength = (length > maxLength) ? length : maxLength;
             ++index;
-            maxLength = larger;
         }
         final short[] lengthCounts = new short[maxLength + 1];
         for (int i = 0; i < lengths.length; ++i) {
@@ -39,11 +38,12 @@ public final class DeflateUtil
         final int[] nextCode = new int[maxLength + 1];
         lengthCounts[0] = 0;
         for (int i = 1; i < maxLength + 1; ++i) {
-            nextCode[i] = (code = (code + lengthCounts[i - 1] << 1));
+            code = (code + lengthCounts[i - 1]) << 1;
+            nextCode[i] = code;
         }
         for (int i = 0; i < codes.length; ++i) {
-            final byte length;
-            if ((length = lengths[i]) != 0) {
+            final byte length = lengths[i];
+            if (length != 0) {
                 codes[i] = nextCode[length];
                 ++nextCode[length];
             }
@@ -55,7 +55,7 @@ public final class DeflateUtil
             final int code = codes[i];
             int reversed = 0;
             for (int j = 0; j < lengths[i]; ++j) {
-                reversed = ((reversed |= code >>> j & 0x1) << 1);
+                reversed = (reversed | code >>> j & 0x1) << 1;
             }
             codes[i] = reversed >>> 1;
         }
