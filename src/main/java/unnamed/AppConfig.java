@@ -109,8 +109,8 @@ public final class AppConfig
     
     public final void updateService(final Service service) {
         for (int i = 0; i < this.services.size(); ++i) {
-            final Service element;
-            if ((element = (Service) this.services.elementAt(i)).getKey().equals(service.getKey())) {
+            final Service element = (Service) this.services.elementAt(i);
+            if (element.getKey().equals(service.getKey())) {
                 this.services.setElementAt(service, i);
             }
         }
