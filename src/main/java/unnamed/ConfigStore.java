@@ -120,8 +120,8 @@ public final class ConfigStore
                 settings.setSmsSyntax(jsonObject.getString("sms_syntax"));
             }
         }
-        catch (JSONException obj) {
-            System.err.print(obj);
+        catch (JSONException ex) {
+            System.err.print(ex);
         }
         return settings;
     }
